@@ -1,0 +1,676 @@
+package com.fenvidor.rsb;
+
+import com.fenvidor.util.Lock;
+import com.fenvidor.util.WeakReferenceMap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.lang.reflect.UndeclaredThrowableException;
+import java.rmi.RemoteException;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public final class Registry
+{
+  public static boolean debug = false;
+  public static int maxPendingTaskNum = 100;
+  private static ThreadLocal<Registry> currentRegistry = new ThreadLocal<Registry>();
+  Map<Integer, Class<?>> classById = Collections.synchronizedMap(new HashMap<Integer, Class<?>>());
+  private Map<Class<?>, Integer> classIds = new HashMap<Class<?>, Integer>();
+  private int nextClassId = 1;
+  RemoteManager manager;
+  Map<IntPair, Object> exportedObjects = Collections.synchronizedMap(new HashMap<IntPair, Object>());
+  private Map<IntPair, Object> weakObjects = new WeakReferenceMap<IntPair, Object>();
+  private int nextCallId = 1;
+  
+  static Handler handlerOf(final Object proxy) {
+    return (Handler)Proxy.getInvocationHandler(proxy);
+  }
+  
+  public static Registry getCurrentRegistry() {
+    return currentRegistry.get();
+  }
+  
+  private Map<Integer, PendingCall> pendingCalls = new HashMap<Integer, PendingCall>();
+  volatile boolean destroyed;
+  private boolean allowAsyncCalls = true;
+  private int uid;
+  private volatile Transport transport;
+  
+  public Registry(final int uid, final RemoteManager manager, final Transport transport) {
+    this.transport = transport;
+    this.manager = manager;
+    this.uid = uid;
+    RemoteGarbageCollector.getInstance().register(this);
+  }
+  
+  public final int getUID() {
+    return this.uid;
+  }
+  
+  public final boolean isDestroyed() {
+    return this.destroyed;
+  }
+  
+  public final void setAllowAsyncCalls(final boolean allowAsyncCalls) {
+    this.allowAsyncCalls = allowAsyncCalls;
+  }
+  
+  public final boolean isAllowAsyncCalls() {
+    return this.allowAsyncCalls;
+  }
+  
+  final synchronized void putWeakObject(final IntPair key, final Object obj) {
+    if (!this.weakObjects.containsKey(key)) {
+      this.weakObjects.put(key, obj);
+    }
+  }
+  
+  final synchronized Object getWeakObject(final IntPair key) {
+    Object obj;
+    return obj = this.weakObjects.get(key);
+  }
+  
+  final synchronized Set<IntPair> getWeakRefs() {
+    return new HashSet<IntPair>(this.weakObjects.keySet());
+  }
+  
+  final Object getExportedObject(final IntPair key) {
+    return this.exportedObjects.get(key);
+  }
+  
+  /**
+   * Returns the class id in [0] and 1 in [1] if the id was newly assigned, 0 otherwise.
+   */
+  final synchronized int[] assignClassId(final Class<?> cls) {
+    final int[] result = new int[2];
+    Integer id;
+    if ((id = this.classIds.get(cls)) == null) {
+      result[0] = this.nextClassId;
+      result[1] = 1;
+      this.classIds.put(cls, this.nextClassId);
+      ++this.nextClassId;
+    }
+    else {
+      result[0] = id;
+      result[1] = 0;
+    }
+    return result;
+  }
+  
+  final void exportObject(final IntPair key, final Object proxy) {
+    synchronized (this.exportedObjects) {
+      Object prevProxy;
+      if ((prevProxy = this.exportedObjects.get(key)) == null) {
+        this.exportedObjects.put(key, prevProxy = proxy);
+      }
+      final Handler handler;
+      (handler = handlerOf(prevProxy)).setKeepAliveTimestamp(System.currentTimeMillis());
+    }
+  }
+  
+  // RemoteException messages start with the UID of the registry that raised them.
+  private boolean causedByThisRegistry(Throwable e) {
+    do {
+      if (e instanceof RemoteException) {
+        try {
+          final String s;
+          final int cid;
+          if ((cid = Integer.parseInt(s = e.getMessage().substring(0, e.getMessage().indexOf(32)))) == this.getUID()) {
+            return true;
+          }
+          continue;
+        }
+        catch (Exception ex) {}
+      }
+    } while ((e = e.getCause()) != null);
+    return false;
+  }
+  
+  public final void processMessage(final byte[] message) {
+    if (this.destroyed) {
+      return;
+    }
+    try {
+      final DataInputStream dis;
+      final int messageID = (dis = new DataInputStream(new ByteArrayInputStream(message))).readUnsignedByte();
+      if (Registry.debug) {
+        System.out.print("[" + message.length + "]");
+      }
+      handleMessage(messageID, dis);
+    }
+    catch (Throwable e) {
+      if (Registry.debug) {
+        e.printStackTrace();
+      }
+      this.destroy();
+      if (!this.causedByThisRegistry(e)) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+  
+  public final void destroy() {
+    synchronized (this) {
+      if (this.destroyed) {
+        return;
+      }
+      this.destroyed = true;
+      synchronized (this.pendingCalls) {
+        for (final PendingCall pc : this.pendingCalls.values()) {
+          synchronized (pc) {
+            pc.error = new RemoteException(this.getUID() + " registry destroyed");
+            pc.signal();
+          }
+        }
+      }
+    }
+    this.enqueueTask(new InvocationTask(null, 255, null, null, null, 0));
+  }
+  
+  private void shutdown() {
+    this.destroyed = true;
+    try {
+      final Registry that = this;
+      if (that.destroyed) {
+        throw new RemoteException(that.getUID() + " registry destroyed");
+      }
+      if (Registry.debug) {
+        System.out.println("<close");
+      }
+      try {
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
+        final DataOutputStream dos;
+        (dos = new DataOutputStream(baos)).write(255);
+        that.transport.sendMessage(baos.toByteArray());
+      }
+      catch (IOException e) {
+        that.destroy();
+        throw new RemoteException(that.getUID() + " send proxy destroyed", e);
+      }
+    }
+    catch (Exception ex) {}
+    try {
+      this.transport.close();
+    }
+    catch (Exception ex2) {}
+    synchronized (this) {
+      RemoteGarbageCollector.getInstance().unregister(this);
+      this.transport = null;
+      this.manager.removeRegistry(this.getUID());
+      this.manager = null;
+      synchronized (this.pendingCalls) {
+        for (final PendingCall pc : this.pendingCalls.values()) {
+          synchronized (pc) {
+            pc.error = new RemoteException(this.getUID() + " registry destroyed");
+            pc.signal();
+          }
+        }
+      }
+      this.classById.clear();
+      this.classIds.clear();
+      this.exportedObjects.clear();
+      synchronized (this.weakObjects) {
+        this.weakObjects.clear();
+      }
+    }
+  }
+  
+  private void enqueueTask(final InvocationTask task) {
+    this.manager.getExecQueue().invokeEnqueued(this, task);
+  }
+  
+  private synchronized void sendReturn(final int callID, final Object result, final Throwable error) throws RemoteException {
+    if (this.destroyed) {
+      throw new RemoteException(this.getUID() + " registry destroyed");
+    }
+    try {
+      final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
+      final DataOutput dos;
+      (dos = new DataOutputStream(baos)).write(4);
+      dos.writeShort(callID);
+      Streamer.writeObject(this, result, dos);
+      Streamer.writeObject(this, error, dos);
+      this.transport.sendMessage(baos.toByteArray());
+    }
+    catch (IOException e) {
+      this.destroy();
+      throw new RemoteException(this.getUID() + " send remote result", e);
+    }
+  }
+  
+  private synchronized void sendObjectReply(final int callID, final Object result) throws RemoteException {
+    if (this.destroyed) {
+      throw new RemoteException(this.getUID() + " registry destroyed");
+    }
+    try {
+      final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
+      final DataOutput dos;
+      (dos = new DataOutputStream(baos)).write(6);
+      dos.writeShort(callID);
+      Streamer.writeObject(this, result, dos);
+      this.transport.sendMessage(baos.toByteArray());
+    }
+    catch (IOException e) {
+      this.destroy();
+      throw new RemoteException(this.getUID() + " send find object", e);
+    }
+  }
+  
+  final void sendKeepAlive(final Collection<IntPair> keptAlive) throws RemoteException {
+    if (this.destroyed) {
+      throw new RemoteException(this.getUID() + " registry destroyed");
+    }
+    if (Registry.debug) {
+      System.out.println("<ka [" + keptAlive.size() + "]");
+    }
+    try {
+      final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
+      final DataOutput dos;
+      (dos = new DataOutputStream(baos)).write(10);
+      dos.writeShort(keptAlive.size());
+      for (final IntPair ref : keptAlive) {
+        dos.writeShort(ref.getFirst());
+        dos.writeInt(ref.getSecond());
+      }
+      this.transport.sendMessage(baos.toByteArray());
+    }
+    catch (IOException e) {
+      this.destroy();
+      throw new RemoteException(this.getUID() + " send keep alive", e);
+    }
+  }
+  
+  final void sendAsyncCall(final IntPair objectId, final Method m, final int signatureID, final Object[] args) throws Throwable {
+    if (this.destroyed) {
+      throw new RemoteException(this.getUID() + " registry destroyed");
+    }
+    if (Registry.debug) {
+      System.out.print("<! " + m.getDeclaringClass().getName() + "." + m.getName() + "()");
+    }
+    try {
+      synchronized (this) {
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
+        final DataOutput dos;
+        (dos = new DataOutputStream(baos)).write(3);
+        dos.writeShort(objectId.getFirst());
+        dos.writeInt(objectId.getSecond());
+        Streamer.writeObject(this, m.getDeclaringClass(), dos);
+        dos.write(signatureID);
+        Streamer.writeParams(this, m, dos, args);
+        this.transport.sendMessage(baos.toByteArray());
+        if (Registry.debug) {
+          System.out.println(" [" + baos.toByteArray().length + "]");
+        }
+      }
+    }
+    catch (IOException e) {
+      this.destroy();
+      throw new RemoteException(this.getUID() + " remote call", e);
+    }
+  }
+  
+  private static Method resolveMethod(final Object proxy, final Class<?> cls, final int signatureID) {
+    if (cls == null || !cls.isInstance(proxy)) {
+      return null;
+    }
+    final Method[] methods = ClassResolver.getMethods(cls);
+    if (methods == null || signatureID < 0 || signatureID >= methods.length) {
+      return null;
+    }
+    return methods[signatureID];
+  }
+  
+  // Message types: 2 call, 3 async call, 4 call result, 5 lookup, 6 lookup result, 10 keep alive, 255 destroy.
+  private synchronized void handleMessage(final int messageID, final DataInput dis) throws Exception {
+    if (messageID == 2) {
+      final int callID = dis.readUnsignedShort();
+      final int abjctCls = dis.readUnsignedShort();
+      final int objectHash = dis.readInt();
+      final Class<?> cls = (Class<?>)Streamer.readObject(this, dis);
+      final int signatureID = dis.readUnsignedByte();
+      final IntPair objectId = new IntPair(abjctCls, objectHash);
+      Object proxy;
+      if ((proxy = this.exportedObjects.get(objectId)) == null) {
+        this.sendReturn(callID, null, new RemoteException(this.getUID() + " object does not exist for reference: " + objectId));
+        return;
+      }
+      final Method m = resolveMethod(proxy, cls, signatureID);
+      if (m == null) {
+        this.sendReturn(callID, null, new RemoteException(this.getUID() + " method does not exist for reference: " + objectId));
+        return;
+      }
+      final Handler handler = handlerOf(proxy);
+      final Object[] args = Streamer.readParams(this, m, dis);
+      if (Registry.debug) {
+        System.out.println("> " + cls.getName() + "." + m.getName() + "()");
+      }
+      this.enqueueTask(new InvocationTask(handler, messageID, proxy, m, args, callID));
+    }
+    else if (messageID == 3) {
+      final int abjctCls = dis.readUnsignedShort();
+      final int objectHash = dis.readInt();
+      final Class<?> cls = (Class<?>)Streamer.readObject(this, dis);
+      final int signatureID = dis.readUnsignedByte();
+      final IntPair objectId = new IntPair(abjctCls, objectHash);
+      Object proxy;
+      if ((proxy = this.exportedObjects.get(objectId)) == null) {
+        return;
+      }
+      final Method m = resolveMethod(proxy, cls, signatureID);
+      if (m == null) {
+        return;
+      }
+      final Handler handler = handlerOf(proxy);
+      final Object[] args = Streamer.readParams(this, m, dis);
+      if (Registry.debug) {
+        System.out.println("!> " + cls.getName() + "." + m.getName() + "()");
+      }
+      this.enqueueTask(new InvocationTask(handler, messageID, proxy, m, args, 0));
+    }
+    else if (messageID == 5) {
+      final int callID = dis.readUnsignedShort();
+      final int targetRegID = dis.readUnsignedShort();
+      final String name = dis.readUTF();
+      if (Registry.debug) {
+        System.out.println("?> " + name);
+      }
+      this.sendObjectReply(callID, this.manager.getPublicObject(targetRegID, name));
+    }
+    else if (messageID == 10) {
+      final int objectCount = dis.readUnsignedShort();
+      if (Registry.debug) {
+        System.out.println("ka> [" + objectCount + "]");
+      }
+      final long time = System.currentTimeMillis();
+      for (int i = 0; i < objectCount; ++i) {
+        final int abjctCls = dis.readUnsignedShort();
+        final int objectHash = dis.readInt();
+        final IntPair objectId = new IntPair(abjctCls, objectHash);
+        Object proxy;
+        if ((proxy = this.exportedObjects.get(objectId)) == null) {
+          continue;
+        }
+        final Handler handler = handlerOf(proxy);
+        handler.setKeepAliveTimestamp(time);
+      }
+    }
+    else if (messageID == 255) {
+      if (Registry.debug) {
+        System.out.println("destroy");
+      }
+      this.destroy();
+    }
+    else if (messageID == 4) {
+      if (Registry.debug) {
+        System.out.println("=>");
+      }
+      final int callID = dis.readUnsignedShort();
+      PendingCall pc;
+      if ((pc = this.pendingCalls.get(new Integer(callID))) == null) {
+        return;
+      }
+      pc.result = Streamer.readObject(this, dis);
+      pc.error = (Throwable)Streamer.readObject(this, dis);
+      synchronized (pc) {
+        pc.signal();
+      }
+    }
+    else {
+      if (messageID != 6) {
+        this.destroy();
+        throw new RuntimeException("Unknown messageID (protocol violation?): " + messageID);
+      }
+      if (Registry.debug) {
+        System.out.println("=>");
+      }
+      final int callID = dis.readUnsignedShort();
+      PendingCall pc;
+      if ((pc = this.pendingCalls.get(new Integer(callID))) == null) {
+        return;
+      }
+      pc.result = Streamer.readObject(this, dis);
+      synchronized (pc) {
+        pc.signal();
+      }
+    }
+  }
+  
+  final Object lookupPublicObject(final String name) throws RemoteException {
+    if (this.destroyed) {
+      throw new RemoteException(this.getUID() + " registry destroyed");
+    }
+    final PendingCall pc = new PendingCall();
+    if (Registry.debug) {
+      System.out.print("<? " + name);
+    }
+    synchronized (this.pendingCalls) {
+      pc.id = this.nextCallId;
+      this.pendingCalls.put(new Integer(pc.id), pc);
+      ++this.nextCallId;
+    }
+    synchronized (pc) {
+      try {
+        synchronized (this) {
+          final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
+          final DataOutput dos;
+          (dos = new DataOutputStream(baos)).write(5);
+          dos.writeShort(pc.id);
+          dos.writeShort(this.getUID());
+          dos.writeUTF(name);
+          this.transport.sendMessage(baos.toByteArray());
+          if (Registry.debug) {
+            System.out.println(" [" + baos.toByteArray().length + "]");
+          }
+        }
+        try {
+          pc.await();
+        }
+        catch (Exception e) {
+          this.destroy();
+          throw new RemoteException(this.getUID() + " thread interrupted", e);
+        }
+      }
+      catch (IOException e2) {
+        this.destroy();
+        throw new RemoteException(this.getUID() + " remote call", e2);
+      }
+      finally {
+        synchronized (this.pendingCalls) {
+          this.pendingCalls.remove(new Integer(pc.id));
+        }
+      }
+    }
+    if (this.destroyed) {
+      throw new RemoteException(this.getUID() + " registry destroyed");
+    }
+    return pc.result;
+  }
+  
+  final Object sendCall(final IntPair objectId, final Method m, final int signatureID, final Object[] args) throws Throwable {
+    if (this.destroyed) {
+      throw new RemoteException(this.getUID() + " registry destroyed");
+    }
+    final PendingCall pc = new PendingCall();
+    if (Registry.debug) {
+      System.out.print("< " + m.getDeclaringClass().getName() + "." + m.getName() + "()");
+    }
+    synchronized (this.pendingCalls) {
+      pc.id = this.nextCallId;
+      this.nextCallId = (this.nextCallId + 1) % 65536;
+      this.pendingCalls.put(new Integer(pc.id), pc);
+    }
+    synchronized (pc) {
+      try {
+        synchronized (this) {
+          final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
+          final DataOutput dos;
+          (dos = new DataOutputStream(baos)).write(2);
+          dos.writeShort(pc.id);
+          dos.writeShort(objectId.getFirst());
+          dos.writeInt(objectId.getSecond());
+          Streamer.writeObject(this, m.getDeclaringClass(), dos);
+          dos.write(signatureID);
+          Streamer.writeParams(this, m, dos, args);
+          this.transport.sendMessage(baos.toByteArray());
+          if (Registry.debug) {
+            System.out.println(" [" + baos.toByteArray().length + "]");
+          }
+        }
+        pc.await();
+      }
+      catch (IOException e) {
+        this.destroy();
+        throw new RemoteException(this.getUID() + " remote call", e);
+      }
+      finally {
+        synchronized (this.pendingCalls) {
+          this.pendingCalls.remove(new Integer(pc.id));
+        }
+      }
+    }
+    if (this.destroyed) {
+      throw new RemoteException(this.getUID() + " registry destroyed");
+    }
+    if (pc.error != null) {
+      throw pc.error;
+    }
+    return pc.result;
+  }
+  
+  @Override
+  protected final void finalize() throws Throwable {
+    if (!this.destroyed) {
+      this.shutdown();
+    }
+  }
+  
+  final class InvocationTask implements Runnable
+  {
+    private int messageType;
+    private Handler handler;
+    private Object target;
+    private Method method;
+    private Object[] args;
+    private int requestId;
+    private Registry owner;
+    
+    public InvocationTask(final Handler handler, final int messageType, final Object target, final Method method, final Object[] args, final int requestId) {
+      this.owner = Registry.this;
+      this.messageType = messageType;
+      this.handler = handler;
+      this.target = target;
+      this.method = method;
+      this.args = args;
+      this.requestId = requestId;
+    }
+    
+    @Override
+    public final void run() {
+      Registry.currentRegistry.set(this.owner);
+      if (this.messageType == 2) {
+        Object result;
+        try {
+          result = this.handler.invoke(this.target, this.method, this.args);
+        }
+        catch (Throwable e) {
+          Throwable e2;
+          if (e instanceof InvocationTargetException) {
+            e2 = ((InvocationTargetException)e).getTargetException();
+          } else {
+            e2 = e;
+          }
+          if (!e2.getClass().getSimpleName().contains("ServiceException")) {
+            System.err.println(new Date() + " DEBUG");
+            e2.printStackTrace(System.err);
+            final StackTraceElement[] stackTrace = e2.getStackTrace();
+            for (int i = 0; i < stackTrace.length; ++i) {
+              final StackTraceElement element = stackTrace[i];
+              System.err.println(element.toString());
+            }
+          }
+          if (e2 instanceof UndeclaredThrowableException) {
+            this.notifyUncaught(e2.getCause());
+            e2 = new RemoteException("Internal server exception. See server log from: " + new Date());
+          }
+          if (this.owner.causedByThisRegistry(e2)) {
+            this.owner.destroy();
+          }
+          else {
+            try {
+              this.owner.sendReturn(this.requestId, null, e2);
+            }
+            catch (IOException e3) {
+              this.owner.destroy();
+            }
+          }
+          return;
+        }
+        try {
+          this.owner.sendReturn(this.requestId, result, null);
+        }
+        catch (IOException e4) {
+          this.owner.destroy();
+        }
+      }
+      else if (this.messageType == 3) {
+        try {
+          this.handler.invoke(this.target, this.method, this.args);
+        }
+        catch (Throwable e) {
+          Throwable e2;
+          if (e instanceof InvocationTargetException) {
+            e2 = ((InvocationTargetException)e).getTargetException();
+          }
+          else {
+            e2 = e;
+          }
+          if (e2 instanceof UndeclaredThrowableException) {
+            e2 = e2.getCause();
+          }
+          if (this.owner.causedByThisRegistry(e2)) {
+            if (Registry.debug) {
+              e2.printStackTrace();
+            }
+            this.owner.destroy();
+          }
+          else {
+            this.notifyUncaught(e2);
+          }
+          return;
+        }
+      }
+      else if (this.messageType == 255) {
+        this.owner.shutdown();
+      }
+      Registry.currentRegistry.remove();
+    }
+    
+    private void notifyUncaught(final Throwable e) {
+      final Thread.UncaughtExceptionHandler ueh;
+      if ((ueh = this.owner.manager.getUncaughtExceptionHandler()) != null) {
+        ueh.uncaughtException(Thread.currentThread(), e);
+      }
+    }
+  }
+  
+  final class PendingCall extends Lock
+  {
+    public int id;
+    public Object result;
+    public Throwable error;
+  }
+}
