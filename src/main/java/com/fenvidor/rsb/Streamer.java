@@ -107,10 +107,10 @@ public class Streamer {
 		// ---- FIRST we have special case - REMOTE OBJECT ----
 		if ( obj instanceof Remote ) {
 			if ( !Proxy.isProxyClass( obj.getClass() ) ) {
-				obj = r.exporter.obtainRef( obj );
+				obj = r.manager.getProxyFor( obj );
 			}
 			Handler h = Registry.handlerOf( obj );
-			if ( r.getObjectById(h.getObjUID()) == null ) {
+			if ( r.getWeakObject(h.getObjUID()) == null ) {
 				Class<?>[] remif = ClassResolver.getRemoteInterfaces( h.getObject() != null ? h.getObject().getClass() : obj.getClass() );
 				int[] ids = new int[ remif.length ];
 				for  ( int i=0; i<remif.length; i++ ) {
@@ -125,7 +125,7 @@ public class Streamer {
 					ids[i] = data[0];
 				}
 				
-				r.registerObject( h.getObjUID(), obj );
+				r.exportObject( h.getObjUID(), obj );
 				// transmit object description
 				out.write(6);
 				out.write(ids.length);
@@ -327,13 +327,13 @@ public class Streamer {
 					IntPair pair = new IntPair( regId, objId );
 					Object proxy;
 					synchronized ( r ) {
-						proxy = r.findProxy( pair );
+						proxy = r.getWeakObject( pair );
 						if ( proxy == null ) {
 							// create new object 
 							
 							RemoteHandler rh = new RemoteHandler( pair, cls, r, (hcj & 1) != 0, (hcj & 2) != 0 );
 							proxy = Proxy.newProxyInstance( cls[0].getClassLoader(), cls, rh );
-							r.putProxy( pair, proxy );
+							r.putWeakObject( pair, proxy );
 						} 
 						refs.add( proxy );
 					}
@@ -347,7 +347,7 @@ public class Streamer {
 				} else if ( cmd == 7 ) {
 					int regId = in.readUnsignedShort();
 					int objId = in.readInt();
-					Object proxy = r.findObject( new IntPair( regId, objId )  );
+					Object proxy = r.getExportedObject( new IntPair( regId, objId )  );
 					if ( proxy == null ) {
 						throw new IOException( "Registry: invalid object reference "+regId+":"+objId );
 					}
