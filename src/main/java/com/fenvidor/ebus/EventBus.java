@@ -361,6 +361,7 @@ public class EventBus {
 		// field was cleared.
 		if(defaultBus==null&&defaultQueue==null) {
 			defaultQueue=new MTExecQueue();
+			((MTExecQueue)defaultQueue).init(4);
 			defaultBus=new EventBus(defaultQueue);
 		}
 		return(defaultBus);
