@@ -2,7 +2,7 @@ package com.fenvidor.fsm;
 
 import java.util.List;
 
-class SequenceTask extends ComplexTask {
+public class SequenceTask extends ComplexTask {
 	public SequenceTask(List<Task> tasks) {
 		super(tasks);
 	}

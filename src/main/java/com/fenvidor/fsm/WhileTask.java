@@ -3,7 +3,7 @@ package com.fenvidor.fsm;
 import java.util.Arrays;
 import java.util.List;
 
-final class WhileTask extends ComplexTask {
+public final class WhileTask extends ComplexTask {
 	private Check condition;
 
 	protected WhileTask(Check condition, List<Task> tasks) {
