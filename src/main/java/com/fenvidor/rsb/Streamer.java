@@ -650,7 +650,7 @@ public class Streamer {
 								v = ((Number)readValue( r, Long.TYPE, in, refs )).longValue();
 							}
 							else if ( annot.streamType() == TypeBinding.UINT ) {
-								v = new Long( ((Number)readValue( r, Integer.TYPE, in, refs )).longValue() );
+								v = new Long( ((Number)readValue( r, Integer.TYPE, in, refs )).intValue() & 0xFFFFFFFFL );
 							}
 							else if ( annot.streamType() == TypeBinding.USHORT ) {
 								v = new Integer( ((Number)readValue( r, Short.TYPE, in, refs )).shortValue() & 0xFFFF );
