@@ -185,9 +185,6 @@ public final class Registry
     this.destroyed = true;
     try {
       final Registry that = this;
-      if (that.destroyed) {
-        throw new RemoteException(that.getUID() + " registry destroyed");
-      }
       if (Registry.debug) {
         System.out.println("<close");
       }
