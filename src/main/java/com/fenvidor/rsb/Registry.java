@@ -457,7 +457,7 @@ public final class Registry
     synchronized (this.pendingCalls) {
       pc.id = this.nextCallId;
       this.pendingCalls.put(new Integer(pc.id), pc);
-      ++this.nextCallId;
+      this.nextCallId = (this.nextCallId + 1) % 65536;
     }
     synchronized (pc) {
       try {

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
@@ -82,6 +83,20 @@ public class RegistryTest {
 		client.sendKeepAlive(client.getWeakRefs());
 		service.greet("b");
 		assertTrue(exported.getKeepAliveTimestamp() > 0);
+	}
+
+	@Test(timeout = 10000)
+	public void lookupsPastTheCallIdWrap() throws Exception {
+		SimpleTestPeer<RemoteTest.Service> peer = SimpleTestPeer.create(new RemoteTest.ServiceImpl());
+		Registry.debug = false;
+		peer.start();
+		// Jump the client's call counter to the last 16-bit id instead of making 65535 lookups.
+		Field nextCallId = Registry.class.getDeclaredField("nextCallId");
+		nextCallId.setAccessible(true);
+		nextCallId.setInt(handler(peer.getRemoveService()).getRouteRegistry(), 65535);
+		for (int i = 0; i < 2; i++) {
+			assertEquals("Hello, c", peer.getRemoveService().greet("c"));
+		}
 	}
 
 	@Test
