@@ -345,7 +345,7 @@ public class EventBus {
 	private static EventBus defaultBus=null;
 	private static ExecQueue defaultQueue=null;
 	
-	public static void setDefault(EventBus bus) { 
+	public static synchronized void setDefault(EventBus bus) { 
 		// Replacing the bus disposes the queue this class created, if any; a queue passed in with
 		// a custom bus is left to its owner.
 		if(bus!=defaultBus) 
@@ -356,7 +356,7 @@ public class EventBus {
 		defaultBus=bus; 
 	}
 	
-	public static EventBus getDefault() {
+	public static synchronized EventBus getDefault() {
 		// After setDefault(null) the default bus is recreated on the next call, because the queue
 		// field was cleared.
 		if(defaultBus==null&&defaultQueue==null) {

@@ -1,5 +1,6 @@
 package com.fenvidor.rsb;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -22,7 +23,12 @@ final class LocalHandler extends Handler {
 	 */
 	public final Object invoke(Object proxy, Method method, Object[] args) 
 		throws Throwable {
-		// Calls the method reflectively on the wrapped object, in the calling thread.
-		return method.invoke(object, args);
+		// Calls the method reflectively on the wrapped object, in the calling thread; what the
+		// method throws reaches the caller as it was thrown.
+		try {
+			return method.invoke(object, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 }

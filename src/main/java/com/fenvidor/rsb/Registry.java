@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -44,7 +45,7 @@ public final class Registry
     return currentRegistry.get();
   }
   
-  private Map<Integer, PendingCall> pendingCalls = new HashMap<Integer, PendingCall>();
+  private Map<Integer, PendingCall> pendingCalls = Collections.synchronizedMap(new HashMap<Integer, PendingCall>());
   volatile boolean destroyed;
   private boolean allowAsyncCalls = true;
   private int uid;
@@ -169,12 +170,11 @@ public final class Registry
         return;
       }
       this.destroyed = true;
-      synchronized (this.pendingCalls) {
-        for (final PendingCall pc : this.pendingCalls.values()) {
-          synchronized (pc) {
-            pc.error = new RemoteException(this.getUID() + " registry destroyed");
-            pc.signal();
-          }
+      // A copy: a caller takes pendingCalls with its call's lock held.
+      for (final PendingCall pc : new ArrayList<PendingCall>(this.pendingCalls.values())) {
+        synchronized (pc) {
+          pc.error = new RemoteException(this.getUID() + " registry destroyed");
+          pc.signal();
         }
       }
     }
@@ -209,12 +209,11 @@ public final class Registry
       this.transport = null;
       this.manager.removeRegistry(this.getUID());
       this.manager = null;
-      synchronized (this.pendingCalls) {
-        for (final PendingCall pc : this.pendingCalls.values()) {
-          synchronized (pc) {
-            pc.error = new RemoteException(this.getUID() + " registry destroyed");
-            pc.signal();
-          }
+      // A copy: a caller takes pendingCalls with its call's lock held.
+      for (final PendingCall pc : new ArrayList<PendingCall>(this.pendingCalls.values())) {
+        synchronized (pc) {
+          pc.error = new RemoteException(this.getUID() + " registry destroyed");
+          pc.signal();
         }
       }
       this.classById.clear();
@@ -243,7 +242,9 @@ public final class Registry
       Streamer.writeObject(this, error, dos);
       this.transport.sendMessage(baos.toByteArray());
     }
-    catch (IOException e) {
+    // A result that cannot be written, for whatever reason, fails the call instead of leaving
+    // it waiting.
+    catch (IOException | RuntimeException e) {
       this.destroy();
       throw new RemoteException(this.getUID() + " send remote result", e);
     }
@@ -454,14 +455,19 @@ public final class Registry
     if (Registry.debug) {
       System.out.print("<? " + name);
     }
-    synchronized (this.pendingCalls) {
-      pc.id = this.nextCallId;
-      this.pendingCalls.put(new Integer(pc.id), pc);
-      this.nextCallId = (this.nextCallId + 1) % 65536;
-    }
     synchronized (pc) {
       try {
         synchronized (this) {
+          // Registered only under the registry lock: destroy fails the registered calls while it
+          // holds it, and a caller holds its call's lock while it waits here.
+          if (this.destroyed) {
+            throw new RemoteException(this.getUID() + " registry destroyed");
+          }
+          synchronized (this.pendingCalls) {
+            pc.id = this.nextCallId;
+            this.pendingCalls.put(new Integer(pc.id), pc);
+            this.nextCallId = (this.nextCallId + 1) % 65536;
+          }
           final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
           final DataOutput dos;
           (dos = new DataOutputStream(baos)).write(5);
@@ -505,14 +511,18 @@ public final class Registry
     if (Registry.debug) {
       System.out.print("< " + m.getDeclaringClass().getName() + "." + m.getName() + "()");
     }
-    synchronized (this.pendingCalls) {
-      pc.id = this.nextCallId;
-      this.nextCallId = (this.nextCallId + 1) % 65536;
-      this.pendingCalls.put(new Integer(pc.id), pc);
-    }
     synchronized (pc) {
       try {
         synchronized (this) {
+          // Registered under the registry lock, as in lookupPublicObject.
+          if (this.destroyed) {
+            throw new RemoteException(this.getUID() + " registry destroyed");
+          }
+          synchronized (this.pendingCalls) {
+            pc.id = this.nextCallId;
+            this.nextCallId = (this.nextCallId + 1) % 65536;
+            this.pendingCalls.put(new Integer(pc.id), pc);
+          }
           final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
           final DataOutput dos;
           (dos = new DataOutputStream(baos)).write(2);
@@ -614,6 +624,7 @@ public final class Registry
               this.owner.destroy();
             }
           }
+          Registry.currentRegistry.remove();
           return;
         }
         try {
@@ -647,6 +658,7 @@ public final class Registry
           else {
             this.notifyUncaught(e2);
           }
+          Registry.currentRegistry.remove();
           return;
         }
       }

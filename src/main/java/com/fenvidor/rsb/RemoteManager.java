@@ -93,7 +93,7 @@ public class RemoteManager
   public Object getPublicObject(final int targetRegID, final String name) throws RemoteException {
     if (targetRegID == this.localRegID) {
       Object return_type;
-      synchronized (this.publishedObjects) {
+      synchronized (this) {
         return_type = this.publishedObjects.get(name);
       }
       return return_type;

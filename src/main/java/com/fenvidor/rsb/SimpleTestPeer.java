@@ -71,7 +71,7 @@ public class SimpleTestPeer<SRV extends Remote> {
 	public SRV getRemoveService() throws RemoteException {
 		// Only the first peer's thread is checked, so the second is assumed to start and stop with
 		// it.
-		if (!firstPeer.thread.isAlive()) {
+		if (firstPeer.thread == null || !firstPeer.thread.isAlive()) {
 			throw new IllegalStateException("Peers must be started!");
 		}
 		// Looks up the object the host published as "service" under registry ID 0, from the client

@@ -24,9 +24,12 @@ import java.util.Collections;
 import java.util.Currency;
 import java.util.Date;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.WeakHashMap;
@@ -146,7 +149,7 @@ public class Streamer {
 		} 
 		
 		
-		if ( !(obj instanceof Serializable) )
+		if ( !(obj instanceof Serializable) && !(obj instanceof Collection) && !(obj instanceof Map) )
 			throw new NotSerializableException( obj.getClass().getName() );
 		
 		int kind;
@@ -161,7 +164,7 @@ public class Streamer {
 				Integer knownKind = typeKinds.get( cls );
 				if (knownKind == null) {
 					if ( Enum.class.isAssignableFrom(cls) ) kind = 0;
-					else if ( Date.class.isAssignableFrom(cls) || TimeZone.class.isAssignableFrom(cls) || Locale.class.isAssignableFrom(cls) ||
+					else if ( ( Date.class.isAssignableFrom(cls) && !cls.getName().startsWith( "java." ) ) || TimeZone.class.isAssignableFrom(cls) || Locale.class.isAssignableFrom(cls) ||
 							  Currency.class.isAssignableFrom(cls) ) kind = 0;
 					else if ( !Collection.class.isAssignableFrom(cls) && !Map.class.isAssignableFrom(cls) &&
 								( cls.getName().startsWith( "java." ) || 
@@ -174,6 +177,10 @@ public class Streamer {
 			if ( kind == 0 ) {
 				writeSimpleType( r,out,obj );
 			} else if ( kind == 1 ) {
+				// a collection or map the reader could not create (a list view, an unmodifiable
+				// wrapper, a key set) goes as a plain one with the same order
+				if ( ( obj instanceof Collection || obj instanceof Map ) && !isCreatable( cls ) )
+					cls = obj instanceof Map ? LinkedHashMap.class : obj instanceof Set ? LinkedHashSet.class : ArrayList.class;
 				int id = writeClass( r, out, cls );
 				out.write( 4 );
 				out.writeShort( id );
@@ -206,6 +213,14 @@ public class Streamer {
 			out.writeShort( valueId );
 		}
 	
+	}
+
+	private static boolean isCreatable( Class<?> cls ) {
+		try {
+			return Serializable.class.isAssignableFrom( cls ) && ( ClassResolver.isInnerClass( cls ) || cls.getConstructor() != null );
+		} catch ( NoSuchMethodException e ) {
+			return false;
+		}
 	}
 
 	private static int writeClass( Registry r, DataOutput out, Class<?> cls ) throws IOException {
@@ -256,6 +271,8 @@ public class Streamer {
 					
 					if ( cls == null )
 						throw new IOException( "Registry: class with id="+clssid+" is not defined!" );
+					if ( !Serializable.class.isAssignableFrom( cls ) )
+						throw new IOException( "Registry: class "+cls+" is not serializable" );
 					
 					Object o;
 					
@@ -664,17 +681,17 @@ public class Streamer {
 							else if ( annot.streamType() == TypeBinding.FLOAT ) {
 								v = readValue( r, Float.TYPE, in, refs );
 							}
-							if ( type == Long.TYPE ) {
+							if ( type == Long.TYPE || type == Long.class ) {
 								v = new Long( ((Number)v).longValue() );
-							} else if ( type == Integer.TYPE ) {
+							} else if ( type == Integer.TYPE || type == Integer.class ) {
 								v = new Integer( ((Number)v).intValue() );
-							} else if ( type == Short.TYPE ) {
+							} else if ( type == Short.TYPE || type == Short.class ) {
 								v = new Short( ((Number)v).shortValue() );
-							} else if ( type == Byte.TYPE ) {
+							} else if ( type == Byte.TYPE || type == Byte.class ) {
 								v = new Byte( ((Number)v).byteValue() );
-							} else if ( type == Double.TYPE ) {
+							} else if ( type == Double.TYPE || type == Double.class ) {
 								v = new Double( ((Number)v).doubleValue() );
-							} else if ( type == Float.TYPE ) {
+							} else if ( type == Float.TYPE || type == Float.class ) {
 								v = new Float( ((Number)v).floatValue() );
 							} else {
 								v = null;
@@ -772,8 +789,9 @@ public class Streamer {
 			out.writeShort( classId );
 			out.writeUTF( ((Currency)obj).getCurrencyCode() );
 		} else {
-			// class transmitted by id, followed by the value itself
-			int classId= writeClass( r, out, cls );
+			// class transmitted by id, followed by the value itself; an enum constant with a body
+			// goes as its enum class
+			int classId= writeClass( r, out, obj instanceof Enum ? ((Enum<?>)obj).getDeclaringClass() : cls );
 			out.write( 3 );
 			out.writeShort( classId );
 			if ( cls == String.class )

@@ -115,7 +115,8 @@ public class MTExecQueue implements ExecQueue {
 						TaskEntry next;
 						if ((next = queue.poll()) == null) {
 							for (Object key : queue.keys()) {
-								owner.taskByKey.remove(key);
+								// Unless the key has moved on to a queue that absorbed this one.
+								owner.taskByKey.remove(key, queue);
 							}
 							return;
 						} else {
@@ -195,6 +196,11 @@ public class MTExecQueue implements ExecQueue {
 					// pending tasks and this worker switches to it, keeping a single thread per
 					// owner.
 					if (queue != tmp) {
+						// The owners of the moved tasks follow them, or their later tasks would
+						// land in this emptied queue.
+						for (TaskEntry entry : queue.tasks) {
+							taskByKey.put(entry.key, tmp);
+						}
 						tmp.absorb(queue);
 						queue.clear();
 						queue = tmp;

@@ -21,19 +21,19 @@ public class STExecQueue extends Thread
 	}
 	
 	@Override
-	public void addUncaughtExceptionHandler(
+	public synchronized void addUncaughtExceptionHandler(
 			UncaughtExceptionHandler handler) {
 		uncaughtHandlers.add(handler);
 	}
 	
 	@Override
-	public void removeUncaughtExceptionHandler(
+	public synchronized void removeUncaughtExceptionHandler(
 			UncaughtExceptionHandler handler) {
 		uncaughtHandlers.remove(handler);
 	}
 	
 	@Override
-	public void fireUncaughtException(Throwable ex) {
+	public synchronized void fireUncaughtException(Throwable ex) {
 		for (UncaughtExceptionHandler handler: uncaughtHandlers) {
 			handler.uncaughtException(Thread.currentThread(), ex);
 		}
@@ -85,14 +85,15 @@ public class STExecQueue extends Thread
 			task.run();
 			return;
 		}
-		if (this.isInterrupted()) {
-			throw new InterruptedException("ThreadInterrupted!");
-		}
 		PendingTask pt = new PendingTask(task);
 		// The caller locks pt before enqueuing and waits on it, so the queue thread's notifyAll
 		// cannot come before wait.
 		synchronized (pt) {
 			synchronized (this) {
+				// Checked under the lock the ending queue thread takes to fail the waiting tasks.
+				if (this.isInterrupted()) {
+					throw new InterruptedException("ThreadInterrupted!");
+				}
 				List<PendingTask> queue;
 				if ((queue = queues.get(Thread.currentThread())) == null) {
 					queue = new ArrayList<PendingTask>();
@@ -105,6 +106,9 @@ public class STExecQueue extends Thread
 			pt.wait();
 		}
 		
+		if (pt.error instanceof InterruptedException) {
+			throw (InterruptedException) pt.error;
+		}
 		if (pt.error != null) {
 			throw new InvocationTargetException(pt.error);
 		}
@@ -156,7 +160,21 @@ public class STExecQueue extends Thread
 				
 			}
 		}
-		catch (InterruptedException ex) { /* ending execution */ }
+		catch (InterruptedException ex) {
+			// ending execution: the interrupt is kept for later callers, and the tasks still
+			// queued fail their waiting callers
+			synchronized (this) {
+				interrupt();
+				for (List<PendingTask> queue : queues.values()) {
+					for (PendingTask pt : queue) {
+						synchronized (pt) {
+							pt.error = ex;
+							pt.notifyAll();
+						}
+					}
+				}
+			}
+		}
 	}
 
 	static final class PendingTask {

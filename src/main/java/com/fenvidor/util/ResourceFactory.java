@@ -349,13 +349,14 @@ public class ResourceFactory
     {
         try
         {
-        	BufferedImage image;
+        	BufferedImage image = null;
+        	Image cached;
         	
         	// Cached entries are shared with loadImageAsync; an entry stored by that method that
-        	// is not a BufferedImage would fail this cast and lead to null.
-        	if ((image = (BufferedImage) imageCache.get(url)) != null)
+        	// is not a BufferedImage is read again and replaced.
+        	if ((cached = imageCache.get(url)) instanceof BufferedImage)
         	{
-        		return image;
+        		return (BufferedImage) cached;
         	}
         	
             try

@@ -31,6 +31,7 @@ public class WeakReferenceMap<K, V> implements Map<K, V>
 	@Override
 	public boolean isEmpty()
 	{
+		purgeCleared();
 		return refs.isEmpty();
 	}
 

@@ -8,10 +8,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
@@ -67,6 +69,23 @@ public class RegistryTest {
 			assertTrue(e.getCause() instanceof RemoteException);
 		}
 		impl.release.countDown();
+	}
+
+	@Test(timeout = 10000)
+	public void destroyWhileACallWaitsForTheRegistry() throws Exception {
+		final RemoteTest.Service service = RemoteTest.connect(new RemoteTest.ServiceImpl());
+		Registry client = handler(service).getRouteRegistry();
+		final BlockingQueue<Object> outcome = new LinkedBlockingQueue<Object>();
+		Thread caller = new Thread(() -> {
+			try { outcome.add(service.greet("a")); } catch (RemoteException e) { outcome.add(e); }
+		});
+		synchronized (client) {
+			caller.start();
+			while (caller.getState() != Thread.State.BLOCKED) Thread.yield();
+			// The peer's destroy message, handled under the registry lock the caller waits for.
+			client.processMessage(new byte[] { (byte) 255 });
+		}
+		assertTrue(outcome.poll(5, SECONDS) instanceof RemoteException);
 	}
 
 	@Test

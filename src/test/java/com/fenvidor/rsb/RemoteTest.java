@@ -69,6 +69,14 @@ public class RemoteTest {
 			assertEquals("boom", e.getMessage());
 		}
 
+		// The local proxy that stands for the service on the wire throws as the service does.
+		try {
+			((Service) new RemoteManager(null).getProxyFor(impl)).fail("local");
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("local", e.getMessage());
+		}
+
 		BlockingQueue<String> told = new LinkedBlockingQueue<String>();
 		Listener listener = told::add;
 		assertSame(listener, service.tell(listener, "hi"));

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -52,6 +53,24 @@ public class ExecQueueTest {
 	}
 
 	@Test(timeout = 10000)
+	public void tasksTakenOverByAnotherOwnersQueueKeepTheirOwners() throws Exception {
+		final MTExecQueue queue = new MTExecQueue();
+		queue.init(2);
+		final Object a = new Object(), b = new Object(), c = new Object();
+		final CountDownLatch release = new CountDownLatch(1);
+		final BlockingQueue<String> done = new LinkedBlockingQueue<String>();
+		queue.invokeEnqueued(b, () -> { try { release.await(5, SECONDS); } catch (InterruptedException e) { } });
+		// a's worker queues c's task, then one of b's: b's queue takes c's task over.
+		queue.invokeEnqueued(a, () -> { queue.invokeEnqueued(c, () -> done.add("c1")); queue.invokeEnqueued(b, () -> done.add("b")); });
+		// One pool thread waits for b, so this runs once a's worker has ended.
+		queue.invokeSync(() -> { });
+		queue.invokeEnqueued(c, () -> done.add("c2"));
+		release.countDown();
+		for (String task : Arrays.asList("c1", "b", "c2")) assertEquals(task, done.poll(5, SECONDS));
+		queue.dispose();
+	}
+
+	@Test(timeout = 10000)
 	public void singleThreaded() throws Exception {
 		final STExecQueue queue = new STExecQueue(10);
 		queue.addUncaughtExceptionHandler((thread, e) -> errors.add(e));
@@ -73,6 +92,12 @@ public class ExecQueueTest {
 		assertEquals("sync", errors.poll(5, SECONDS).getMessage());
 		queue.dispose();
 		assertFalse(queue.isAlive());
+		try {
+			queue.invokeSync(() -> { });
+			fail();
+		} catch (InterruptedException e) {
+			// ended, instead of waiting for ever
+		}
 	}
 
 	@Test
