@@ -9,7 +9,7 @@ public abstract boolean eval();
 public Check not() {
 	return(new Check() {
 		public final boolean eval() {
-			return(Check.this.eval()?false:true);
+			return(!Check.this.eval());
 		}
 	});
 }

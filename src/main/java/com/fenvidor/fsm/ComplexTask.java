@@ -25,10 +25,9 @@ public abstract class ComplexTask extends Task {
 			state.stack.push(taskIdx);
 		}
 		while(taskIdx>=0&&taskIdx<tasks.size()) {
-			Task task;
 			// A child returning false has yielded; the stack is left as is so the next call
 			// resumes here.
-			if(!(task=tasks.get(taskIdx)).execute(state, depth+1)) {
+			if(!tasks.get(taskIdx).execute(state, depth+1)) {
 				return(false);
 			}
 			state.stack.pop();
