@@ -28,7 +28,7 @@ public class EventBus {
 	private Map<Object,List<ListenerRef>> listenersByTarget;
 	private Map<Class<?>,List<ListenerRef>> listenersByType;
 	private ExecQueue queue;
-	private int dispatchCount;
+	private int mutationCount;
 
 	abstract class ListenerRef {
 		public Class<?> eventType;
@@ -155,7 +155,7 @@ public class EventBus {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private synchronized<U> U proxyFor(final Object source,Class<U> type,boolean async,EventFilter condition) {
+	private synchronized<U> U proxyFor(final Object source,Class<U> type,boolean async,EventFilter filter) {
 		ArrayList targets=new ArrayList();
 		List<ListenerRef> refs;
 		if((refs=listenersByTarget.get(source))!=null) {
@@ -188,10 +188,10 @@ public class EventBus {
 		}
 
 		// The filter runs once here, at proxy creation, not per call.
-		if(condition!=null) {
+		if(filter!=null) {
 			Iterator<Object> it=targets.iterator();
 			while(it.hasNext()) {
-				if(!condition.filter(source, it.next())) it.remove();
+				if(!filter.filter(source, it.next())) it.remove();
 			}
 		}
 		
@@ -261,18 +261,16 @@ public class EventBus {
 	private void purgeStale() {
 		// Full sweep only on every 100th mutation: counts 0, 100, 200 sweep, the 99 in between
 		// return at once.
-		if(dispatchCount++ % 100!=0) return; 
+		if(mutationCount++ % 100!=0) return; 
 		for(Iterator<Map.Entry<Object,List<ListenerRef>>> it=listenersByTarget.entrySet().iterator();it.hasNext();) {
-			Map.Entry<Object,List<ListenerRef>> entry;
 			List<ListenerRef> list;
-			if((list=(entry=it.next()).getValue())!=null) pruneDead(list);
+			if((list=it.next().getValue())!=null) pruneDead(list);
 			if(list==null||list.isEmpty()) it.remove();
 		}
 		
 		for(Iterator<Map.Entry<Class<?>,List<ListenerRef>>> it=listenersByType.entrySet().iterator();it.hasNext();) {
-			Map.Entry<Class<?>,List<ListenerRef>> entry;
 			List<ListenerRef> list;
-			if((list=(entry=it.next()).getValue())!=null) pruneDead(list);
+			if((list=it.next().getValue())!=null) pruneDead(list);
 			if(list==null||list.isEmpty()) it.remove();
 		}
 	}
