@@ -19,10 +19,8 @@ public class AWTExecQueue implements ExecQueue {
 	final class ForwardingRunnable implements Runnable {
 		
 		private Runnable task;
-		private AWTExecQueue owner;
 		
 		public ForwardingRunnable(Runnable task) {
-			owner = AWTExecQueue.this;
 			this.task = task;
 		}
 
@@ -30,7 +28,7 @@ public class AWTExecQueue implements ExecQueue {
 			try {
 				task.run();
 			} catch (Throwable e) {
-				owner.fireUncaughtException(e);
+				fireUncaughtException(e);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public class MTExecQueue implements ExecQueue {
 	 * Owner keys are matched by identity, so two equal but distinct owner objects get separate
 	 * queues.
 	 */
-	private Map<Object, TaskQueue> taskByKey;
+	private Map<Object, TaskQueue> queueByKey;
 	/**
 	 * The TaskQueue the current worker thread is draining, or null outside a worker.
 	 */
@@ -77,7 +77,7 @@ public class MTExecQueue implements ExecQueue {
 				return null;
 			}
 			TaskEntry item = tasks.remove(0);
-			// The key is kept so that it can be unmapped from taskByKey once the queue runs empty.
+			// The key is kept so that it can be unmapped from queueByKey once the queue runs empty.
 			keys.put(item.key, null);
 			
 			return item;
@@ -91,10 +91,8 @@ public class MTExecQueue implements ExecQueue {
 	final class QueueWorker implements Runnable {
 		private Runnable current;
 		private TaskQueue queue;
-		private MTExecQueue owner;
 		
 		public QueueWorker(TaskQueue queue) {
-			owner = MTExecQueue.this;
 			// Takes the first task right away, so the queue must hold at least one entry.
 			current = queue.poll().task;
 			this.queue = queue;
@@ -102,21 +100,21 @@ public class MTExecQueue implements ExecQueue {
 
 		public final void run() {
 			try {
-				owner.currentQueue.set(queue);
+				currentQueue.set(queue);
 				while (true) {
 					try {
 						current.run();
 					} catch (Throwable ex) {
-						owner.fireUncaughtException(ex);
+						fireUncaughtException(ex);
 					}
 					// Polling and unmapping keys happen under the same lock as enqueuing, so a
 					// task added for a key is either picked up here or gets a new worker.
-					synchronized (owner.taskByKey) {
+					synchronized (queueByKey) {
 						TaskEntry next;
 						if ((next = queue.poll()) == null) {
 							for (Object key : queue.keys()) {
 								// Unless the key has moved on to a queue that absorbed this one.
-								owner.taskByKey.remove(key, queue);
+								queueByKey.remove(key, queue);
 							}
 							return;
 						} else {
@@ -126,7 +124,7 @@ public class MTExecQueue implements ExecQueue {
 				}
 			} finally {
 				// Cleared so a pooled thread does not later enqueue into a finished queue.
-				owner.currentQueue.set(null);
+				currentQueue.set(null);
 			}
 		}
 	}
@@ -136,7 +134,7 @@ public class MTExecQueue implements ExecQueue {
 	 */
 	public MTExecQueue() {
 		uncaughtHandlers = new ArrayList<Thread.UncaughtExceptionHandler>();
-		taskByKey = new IdentityHashMap<Object, TaskQueue>();
+		queueByKey = new IdentityHashMap<Object, TaskQueue>();
 		currentQueue = new ThreadLocal<TaskQueue>();
 	}
 	
@@ -153,12 +151,12 @@ public class MTExecQueue implements ExecQueue {
 	}
 	
 	public void invokeAsync(Runnable task) {
-		synchronized (taskByKey) {
+		synchronized (queueByKey) {
 			TaskQueue queue = new TaskQueue();
 			// The queue is its own key, so each async task gets a fresh worker and runs
 			// independently.
 			queue.enqueue(new TaskEntry(queue, task));
-			taskByKey.put(queue, queue);
+			queueByKey.put(queue, queue);
 			
 			QueueWorker jobWorker = new QueueWorker(queue);
 			executor.execute(jobWorker);
@@ -185,44 +183,44 @@ public class MTExecQueue implements ExecQueue {
 	
 	@Override
 	public void invokeEnqueued(Object owner, Runnable task) {
-		synchronized (taskByKey) {
+		synchronized (queueByKey) {
 			TaskQueue queue;
 			// Called from a worker: the task joins the running queue and runs after the current
 			// task.
 			if ((queue = currentQueue.get()) != null) {
-				TaskQueue tmp;
-				if ((tmp = taskByKey.get(owner)) != null) {
+				TaskQueue ownerQueue;
+				if ((ownerQueue = queueByKey.get(owner)) != null) {
 					// The owner is being run by another queue, so that queue takes over this one's
 					// pending tasks and this worker switches to it, keeping a single thread per
 					// owner.
-					if (queue != tmp) {
+					if (queue != ownerQueue) {
 						// The owners of the moved tasks follow them, or their later tasks would
 						// land in this emptied queue.
 						for (TaskEntry entry : queue.tasks) {
-							taskByKey.put(entry.key, tmp);
+							queueByKey.put(entry.key, ownerQueue);
 						}
-						tmp.absorb(queue);
+						ownerQueue.absorb(queue);
 						queue.clear();
-						queue = tmp;
+						queue = ownerQueue;
 						currentQueue.set(queue);
 					}
 					queue.enqueue(new TaskEntry(owner, task));
-					taskByKey.put(owner, queue);
+					queueByKey.put(owner, queue);
 				} else {
 					queue.enqueue(new TaskEntry(owner, task));
-					taskByKey.put(owner, queue);
+					queueByKey.put(owner, queue);
 				} 
 			} else {
-				TaskQueue tmp;
+				TaskQueue ownerQueue;
 				// No queue serves this owner yet, so a new one with its own worker is started.
-				if ((tmp = taskByKey.get(owner)) == null) {
-					tmp = new TaskQueue();
-					tmp.enqueue(new TaskEntry(owner, task));
-					taskByKey.put(owner, tmp);
-					QueueWorker jobWorker = new QueueWorker(tmp);
+				if ((ownerQueue = queueByKey.get(owner)) == null) {
+					ownerQueue = new TaskQueue();
+					ownerQueue.enqueue(new TaskEntry(owner, task));
+					queueByKey.put(owner, ownerQueue);
+					QueueWorker jobWorker = new QueueWorker(ownerQueue);
 					executor.execute(jobWorker);
 				} else {
-					tmp.enqueue(new TaskEntry(owner, task));
+					ownerQueue.enqueue(new TaskEntry(owner, task));
 				} 
 			}
 		}
