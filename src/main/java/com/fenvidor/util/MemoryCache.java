@@ -73,7 +73,7 @@ public class MemoryCache<K, V> implements Map<K, V>
         
         SoftReference<V> ref = refs.get(key);
 
-        return ref == null ? null : (V) ref.get();
+        return ref == null ? null : ref.get();
     }
 
     public V remove(Object key)
@@ -112,9 +112,7 @@ public class MemoryCache<K, V> implements Map<K, V>
 
 		for (SoftReference<V> ref : refs.values())
 		{
-			SoftReference<V> cur = ref;
-
-			if (cur != null && value.equals(cur.get()))
+			if (ref != null && value.equals(ref.get()))
 			{
 				return true;
 			}
@@ -135,13 +133,11 @@ public class MemoryCache<K, V> implements Map<K, V>
     	
 		for (Map.Entry<K, SoftReference<V>> entry : refs.entrySet())
 		{
-			java.util.Map.Entry<K, SoftReference<V>> cur = entry;
-			
-			SoftReference<V> ref = cur.getValue();
+			SoftReference<V> ref = entry.getValue();
 			
 			if (ref.get() != null)
 			{
-				cache.put(cur.getKey(), (V) ref.get());
+				cache.put(entry.getKey(), ref.get());
 			}
 		}
     	
@@ -176,11 +172,9 @@ public class MemoryCache<K, V> implements Map<K, V>
     	
 		for (SoftReference<V> ref : refs.values())
 		{
-			SoftReference<V> cur = ref;
-
 			V value;
 			
-			if ((value = cur.get()) != null)
+			if ((value = ref.get()) != null)
 			{
 				values.add(value);
 			}

@@ -307,9 +307,7 @@ public class ResourceFactory
 	{
 	    try
 	    {
-	        InputStream is = cl.getResourceAsStream(path + name);
-
-			return is;
+	        return cl.getResourceAsStream(path + name);
 	    }
 	    catch (Exception ex)
 	    {
@@ -327,9 +325,7 @@ public class ResourceFactory
 	{
 	    try
 	    {
-	        URL url = cl.getResource(path + name);
-
-	        return url;
+	        return cl.getResource(path + name);
 	    }
 	    catch (Exception ex)
 	    {

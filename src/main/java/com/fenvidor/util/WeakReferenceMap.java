@@ -118,9 +118,7 @@ public class WeakReferenceMap<K, V> implements Map<K, V>
 
 		for (WeakReference<V> ref : refs.values())
 		{
-			WeakReference<V> cur = ref;
-			
-			if (cur != null && value.equals(cur.get()))
+			if (ref != null && value.equals(ref.get()))
 			{
 				return true;
 			}
@@ -138,13 +136,11 @@ public class WeakReferenceMap<K, V> implements Map<K, V>
 
 		for (Map.Entry<K, WeakReference<V>> entry : refs.entrySet())
 		{
-			java.util.Map.Entry<K, WeakReference<V>> cur = entry;
-			
-			WeakReference<V> ref = cur.getValue();
+			WeakReference<V> ref = entry.getValue();
 
 			if (ref.get() != null)
 			{
-				cache.put(cur.getKey(), ref.get());
+				cache.put(entry.getKey(), ref.get());
 			}
 		}
 
@@ -179,11 +175,9 @@ public class WeakReferenceMap<K, V> implements Map<K, V>
 
 		for (WeakReference<V> ref : refs.values())
 		{
-			WeakReference<V> cur = ref;
-			
 			V value;
 
-			if ((value = cur.get()) != null)
+			if ((value = ref.get()) != null)
 			{
 				values.add(value);
 			}
