@@ -192,14 +192,14 @@ public class Streamer {
 							throw new ClassNotFoundException();
 					} catch ( Exception e ) {
 						throw new IOException( "Registry: wrong use of inner class - inner classes must be described at the same scope level theyused! Outer class name: "
-								+outerName+", field's parent name: "+( parent != null ? (Object)parent.getClass() : "null" ) );
+								+outerName+", field's parent name: "+( parent != null ? parent.getClass() : "null" ) );
 					}
 					Integer outerRef = refs.get( parent );
 					if ( outerRef == null )
 						throw new IOException( "Registry: outer object does not exist in reference list!" );
 					out.writeShort( outerRef.intValue() );
 				}
-				writeObjectDataJSx( r,obj,out,refs );
+				writeObjectData( r,obj,out,refs );
 			} else if ( kind == 2 ) {
 				out.write( 5 );
 				writeHeavyObject( out,obj );
@@ -251,26 +251,26 @@ public class Streamer {
 			} else {
 				if ( cmd == 3 ) {
 					// read simple object
-					int clssid = in.readUnsignedShort();
-					Class<?> cls = r.classById.get(clssid);
+					int classId = in.readUnsignedShort();
+					Class<?> cls = r.classById.get(classId);
 
 					if ( cls == null )
-						throw new IOException( "Registry: class with id="+clssid+" is not defined!" );
+						throw new IOException( "Registry: class with id="+classId+" is not defined!" );
 					Object value;
 					
 					if ( cls == Class.class ) {
-						clssid = in.readUnsignedShort();
-						value = r.classById.get(clssid);
+						classId = in.readUnsignedShort();
+						value = r.classById.get(classId);
 					} else value = readSimpleType(cls,in);
 					refs.add( value );
 					return value;
 					
 				} else if ( cmd == 4 ) {
-					int clssid = in.readUnsignedShort();
-					Class<?> cls = r.classById.get(new Integer(clssid));
+					int classId = in.readUnsignedShort();
+					Class<?> cls = r.classById.get(new Integer(classId));
 					
 					if ( cls == null )
-						throw new IOException( "Registry: class with id="+clssid+" is not defined!" );
+						throw new IOException( "Registry: class with id="+classId+" is not defined!" );
 					if ( !Serializable.class.isAssignableFrom( cls ) )
 						throw new IOException( "Registry: class "+cls+" is not serializable" );
 					
@@ -285,14 +285,14 @@ public class Streamer {
 								int ref = in.readUnsignedShort();
 								if ( ref >= refs.size() )
 									throw new IOException( "Registry: error en protocol - invalid reference "+ref );
-								Object out2 = refs.get(ref);
+								Object outer = refs.get(ref);
 								Constructor<?> cons;
 								try {
-									cons = cls.getConstructor( out2.getClass() );
+									cons = cls.getConstructor( outer.getClass() );
 								} catch ( Exception e ) {
 									throw new IOException( "Registry: inner class "+cls.getName()+" does not have contructor( OuterClass )" );
 								}
-								o = cons.newInstance( out2 );
+								o = cons.newInstance( outer );
 							} else {
 								Constructor<?> cons;
 								try {
@@ -308,7 +308,7 @@ public class Streamer {
 					}
 					
 					refs.add(o);
-					writeObjectData2Read(r,o,in,refs);
+					readObjectData(r,o,in,refs);
 					try {
 						Method m = ClassResolver.getRestoreTransientStateMethod( cls );
 						if ( m != null ) {
@@ -338,7 +338,7 @@ public class Streamer {
 						if ( cls[i] == null )
 							throw new IOException( "Registry: class with id="+objId+" is not defined!" );
 					}
-					int hcj = in.readUnsignedByte();
+					int overrideFlags = in.readUnsignedByte();
 					int regId = in.readUnsignedShort();
 					int objId = in.readInt();
 					IntPair pair = new IntPair( regId, objId );
@@ -348,7 +348,7 @@ public class Streamer {
 						if ( proxy == null ) {
 							// create new object 
 							
-							RemoteHandler rh = new RemoteHandler( pair, cls, r, (hcj & 1) != 0, (hcj & 2) != 0 );
+							RemoteHandler rh = new RemoteHandler( pair, cls, r, (overrideFlags & 1) != 0, (overrideFlags & 2) != 0 );
 							proxy = Proxy.newProxyInstance( cls[0].getClassLoader(), cls, rh );
 							r.putWeakObject( pair, proxy );
 						} 
@@ -359,8 +359,7 @@ public class Streamer {
 					int ref = in.readUnsignedShort();
 					if ( ref >= refs.size() )
 						throw new IOException( "Registry: error en protocol - invalid reference "+ref );
-					Object out2 = refs.get(ref);
-					return out2;
+					return refs.get(ref);
 				} else if ( cmd == 7 ) {
 					int regId = in.readUnsignedShort();
 					int objId = in.readInt();
@@ -450,50 +449,49 @@ public class Streamer {
 	}
 	
 	
-	private static void writeObjectDataJSx( Registry r, Object obj, DataOutput out, Map<Object, Integer> referenceMap )
+	private static void writeObjectData( Registry r, Object obj, DataOutput out, Map<Object, Integer> referenceMap )
 			throws IOException 
 	{
 		Class<?> cls = obj.getClass();
 		if ( cls.isArray() ) {
 			int sz = Array.getLength( obj );
 			out.writeInt( sz );
-			Class<?> cls2 = obj.getClass();
-			if ( cls2 == long[].class ) {
-				long[] obj2 = (long[])obj;
-				for ( int i=0; i<obj2.length; i++ ) 
-					out.writeLong( obj2[i] );
-			} else if ( cls2 == int[].class ) {
-				int[] obj2 = (int[])obj;
-				for ( int i=0; i<obj2.length; i++ ) 
-					out.writeInt( obj2[i] );
-			} else if ( cls2 == short[].class ) {
-				short[] obj2 = (short[])obj;
-				for ( int i=0; i<obj2.length; i++ ) 
-					out.writeShort( obj2[i] );
-			} else if ( cls2 == byte[].class ) {
-				byte[] obj2 = (byte[])obj;
-				for ( int i=0; i<obj2.length; i++ ) 
-					out.writeByte( obj2[i] );
-			} else if ( cls2 == double[].class ) {
-				double[] obj2 = (double[])obj;
-				for ( int i=0; i<obj2.length; i++ ) 
-					out.writeDouble( obj2[i] );
-			} else if ( cls2 == float[].class ) {
-				float[] obj2 = (float[])obj;
-				for ( int i=0; i<obj2.length; i++ ) 
-					out.writeFloat( obj2[i] );
-			} else if ( cls2 == char[].class ) {
-				char[] obj2 = (char[])obj;
-				for ( int i=0; i<obj2.length; i++ ) 
-					out.writeChar( obj2[i] );
-			} else if ( cls2 == boolean[].class ) {
-				boolean[] obj2 = (boolean[])obj;
-				for ( int i=0; i<obj2.length; i++ ) 
-					out.writeBoolean( obj2[i] );
+			if ( cls == long[].class ) {
+				long[] array = (long[])obj;
+				for ( int i=0; i<array.length; i++ ) 
+					out.writeLong( array[i] );
+			} else if ( cls == int[].class ) {
+				int[] array = (int[])obj;
+				for ( int i=0; i<array.length; i++ ) 
+					out.writeInt( array[i] );
+			} else if ( cls == short[].class ) {
+				short[] array = (short[])obj;
+				for ( int i=0; i<array.length; i++ ) 
+					out.writeShort( array[i] );
+			} else if ( cls == byte[].class ) {
+				byte[] array = (byte[])obj;
+				for ( int i=0; i<array.length; i++ ) 
+					out.writeByte( array[i] );
+			} else if ( cls == double[].class ) {
+				double[] array = (double[])obj;
+				for ( int i=0; i<array.length; i++ ) 
+					out.writeDouble( array[i] );
+			} else if ( cls == float[].class ) {
+				float[] array = (float[])obj;
+				for ( int i=0; i<array.length; i++ ) 
+					out.writeFloat( array[i] );
+			} else if ( cls == char[].class ) {
+				char[] array = (char[])obj;
+				for ( int i=0; i<array.length; i++ ) 
+					out.writeChar( array[i] );
+			} else if ( cls == boolean[].class ) {
+				boolean[] array = (boolean[])obj;
+				for ( int i=0; i<array.length; i++ ) 
+					out.writeBoolean( array[i] );
 			} else {
-				Object[] obj2 = (Object[])obj;
-				for ( int i=0; i<obj2.length; i++ ) 
-					writeObjectRef( r, obj2[i], obj, out , referenceMap);
+				Object[] array = (Object[])obj;
+				for ( int i=0; i<array.length; i++ ) 
+					writeObjectRef( r, array[i], obj, out , referenceMap);
 			}
 		} else  {
 			if ( Collection.class.isAssignableFrom( cls ) ) {
@@ -520,9 +518,9 @@ public class Streamer {
 					int m = f.getModifiers();
 					if ( !Modifier.isStatic(m) && !Modifier.isTransient(m) ) {
 						Class<?> type = f.getType();
-						Object obj2;
+						Object value;
 						try {
-							obj2 = f.get(obj);
+							value = f.get(obj);
 						} catch ( Exception e ) {
 							throw new IOException(e);
 						}
@@ -533,32 +531,32 @@ public class Streamer {
 							if ( annot.streamType() == TypeBinding.TRANSIENT )
 								continue;
 							if ( annot.streamType() == TypeBinding.LONG || annot.streamType() == TypeBinding.ULONG ) {
-								obj2 = new Long( ((Number)obj2).longValue() );
+								value = new Long( ((Number)value).longValue() );
 								type = Long.TYPE;
 							}
 							else if ( annot.streamType() == TypeBinding.INT || annot.streamType() == TypeBinding.UINT ) {
-								obj2 = new Integer( ((Number)obj2).intValue() );
+								value = new Integer( ((Number)value).intValue() );
 								type = Integer.TYPE;
 							}
 							else if ( annot.streamType() == TypeBinding.SHORT || annot.streamType() == TypeBinding.USHORT ) {
-								obj2 = new Short( ((Number)obj2).shortValue() );
+								value = new Short( ((Number)value).shortValue() );
 								type = Short.TYPE;
 							}
 							else if ( annot.streamType() == TypeBinding.BYTE || annot.streamType() == TypeBinding.UBYTE ) {
-								obj2 = new Byte( ((Number)obj2).byteValue() );
+								value = new Byte( ((Number)value).byteValue() );
 								type = Byte.TYPE;
 							}
 							else if ( annot.streamType() == TypeBinding.FLOAT ) {
-								obj2 = new Float( ((Number)obj2).floatValue() );
+								value = new Float( ((Number)value).floatValue() );
 								type = Float.TYPE;
 							}
 							else if ( annot.streamType() == TypeBinding.DOUBLE ) {
-								obj2 = new Double( ((Number)obj2).doubleValue() );
+								value = new Double( ((Number)value).doubleValue() );
 								type = Double.TYPE;
 							}
 						}
 						
-						writeValue( r, type, obj2, obj, out, referenceMap );
+						writeValue( r, type, value, obj, out, referenceMap );
 					}
 				}
 			}
@@ -586,33 +584,32 @@ public class Streamer {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private static void writeObjectData2Read( Registry r, Object obj, DataInput in, List<Object> refs ) throws IOException {
+	private static void readObjectData( Registry r, Object obj, DataInput in, List<Object> refs ) throws IOException {
 		Class<?> cls = obj.getClass();
 		if ( cls.isArray() ) {
-			Class<?> cls2 = obj.getClass();
 			int sz = Array.getLength( obj );
-			if ( cls2 == long[].class ) {
+			if ( cls == long[].class ) {
 				for ( int i=0; i<sz; i++ ) 
 					Array.setLong(obj, i, in.readLong());
-			} else if ( cls2 == int[].class ) {
+			} else if ( cls == int[].class ) {
 				for ( int i=0; i<sz; i++ ) 
 					Array.setInt( obj, i, in.readInt() );
-			} else if ( cls2 == short[].class ) {
+			} else if ( cls == short[].class ) {
 				for ( int i=0; i<sz; i++ ) 
 					Array.setShort( obj, i, in.readShort() );
-			} else if ( cls2 == byte[].class ) {
+			} else if ( cls == byte[].class ) {
 				for ( int i=0; i<sz; i++ ) 
 					Array.setByte( obj, i, in.readByte() );
-			} else if ( cls2 == double[].class ) {
+			} else if ( cls == double[].class ) {
 				for ( int i=0; i<sz; i++ ) 
 					Array.setDouble( obj, i, in.readDouble() );
-			} else if ( cls2 == float[].class ) {
+			} else if ( cls == float[].class ) {
 				for ( int i=0; i<sz; i++ ) 
 					Array.setFloat( obj, i, in.readFloat() );
-			} else if ( cls2 == char[].class ) {
+			} else if ( cls == char[].class ) {
 				for ( int i=0; i<sz; i++ ) 
 					Array.setChar( obj, i, in.readChar() );
-			} else if ( cls2 == boolean[].class ) {
+			} else if ( cls == boolean[].class ) {
 				for ( int i=0; i<sz; i++ ) 
 					Array.setBoolean( obj, i, in.readBoolean() );
 			} else {
