@@ -81,8 +81,7 @@ public final class Registry
   }
   
   final synchronized Object getWeakObject(final IntPair key) {
-    Object obj;
-    return obj = this.weakObjects.get(key);
+    return this.weakObjects.get(key);
   }
   
   final synchronized Set<IntPair> getWeakRefs() {
@@ -118,8 +117,7 @@ public final class Registry
       if ((prevProxy = this.exportedObjects.get(key)) == null) {
         this.exportedObjects.put(key, prevProxy = proxy);
       }
-      final Handler handler;
-      (handler = handlerOf(prevProxy)).setKeepAliveTimestamp(System.currentTimeMillis());
+      handlerOf(prevProxy).setKeepAliveTimestamp(System.currentTimeMillis());
     }
   }
   
@@ -128,9 +126,7 @@ public final class Registry
     do {
       if (e instanceof RemoteException) {
         try {
-          final String s;
-          final int cid;
-          if ((cid = Integer.parseInt(s = e.getMessage().substring(0, e.getMessage().indexOf(32)))) == this.getUID()) {
+          if (Integer.parseInt(e.getMessage().substring(0, e.getMessage().indexOf(' '))) == this.getUID()) {
             return true;
           }
           continue;
@@ -146,8 +142,8 @@ public final class Registry
       return;
     }
     try {
-      final DataInputStream dis;
-      final int messageID = (dis = new DataInputStream(new ByteArrayInputStream(message))).readUnsignedByte();
+      final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(message));
+      final int messageID = dis.readUnsignedByte();
       if (Registry.debug) {
         System.out.print("[" + message.length + "]");
       }
@@ -184,26 +180,25 @@ public final class Registry
   private void shutdown() {
     this.destroyed = true;
     try {
-      final Registry that = this;
       if (Registry.debug) {
         System.out.println("<close");
       }
       try {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
-        final DataOutputStream dos;
-        (dos = new DataOutputStream(baos)).write(255);
-        that.transport.sendMessage(baos.toByteArray());
+        final DataOutputStream dos = new DataOutputStream(baos);
+        dos.write(255);
+        this.transport.sendMessage(baos.toByteArray());
       }
       catch (IOException e) {
-        that.destroy();
-        throw new RemoteException(that.getUID() + " send proxy destroyed", e);
+        this.destroy();
+        throw new RemoteException(this.getUID() + " send proxy destroyed", e);
       }
     }
     catch (Exception ex) {}
     try {
       this.transport.close();
     }
-    catch (Exception ex2) {}
+    catch (Exception ex) {}
     synchronized (this) {
       RemoteGarbageCollector.getInstance().unregister(this);
       this.transport = null;
@@ -235,8 +230,8 @@ public final class Registry
     }
     try {
       final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
-      final DataOutput dos;
-      (dos = new DataOutputStream(baos)).write(4);
+      final DataOutput dos = new DataOutputStream(baos);
+      dos.write(4);
       dos.writeShort(callID);
       Streamer.writeObject(this, result, dos);
       Streamer.writeObject(this, error, dos);
@@ -256,8 +251,8 @@ public final class Registry
     }
     try {
       final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
-      final DataOutput dos;
-      (dos = new DataOutputStream(baos)).write(6);
+      final DataOutput dos = new DataOutputStream(baos);
+      dos.write(6);
       dos.writeShort(callID);
       Streamer.writeObject(this, result, dos);
       this.transport.sendMessage(baos.toByteArray());
@@ -277,8 +272,8 @@ public final class Registry
     }
     try {
       final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
-      final DataOutput dos;
-      (dos = new DataOutputStream(baos)).write(10);
+      final DataOutput dos = new DataOutputStream(baos);
+      dos.write(10);
       dos.writeShort(keptAlive.size());
       for (final IntPair ref : keptAlive) {
         dos.writeShort(ref.getFirst());
@@ -302,8 +297,8 @@ public final class Registry
     try {
       synchronized (this) {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
-        final DataOutput dos;
-        (dos = new DataOutputStream(baos)).write(3);
+        final DataOutput dos = new DataOutputStream(baos);
+        dos.write(3);
         dos.writeShort(objectId.getFirst());
         dos.writeInt(objectId.getSecond());
         Streamer.writeObject(this, m.getDeclaringClass(), dos);
@@ -336,11 +331,11 @@ public final class Registry
   private synchronized void handleMessage(final int messageID, final DataInput dis) throws Exception {
     if (messageID == 2) {
       final int callID = dis.readUnsignedShort();
-      final int abjctCls = dis.readUnsignedShort();
-      final int objectHash = dis.readInt();
+      final int regUID = dis.readUnsignedShort();
+      final int objID = dis.readInt();
       final Class<?> cls = (Class<?>)Streamer.readObject(this, dis);
       final int signatureID = dis.readUnsignedByte();
-      final IntPair objectId = new IntPair(abjctCls, objectHash);
+      final IntPair objectId = new IntPair(regUID, objID);
       Object proxy;
       if ((proxy = this.exportedObjects.get(objectId)) == null) {
         this.sendReturn(callID, null, new RemoteException(this.getUID() + " object does not exist for reference: " + objectId));
@@ -359,11 +354,11 @@ public final class Registry
       this.enqueueTask(new InvocationTask(handler, messageID, proxy, m, args, callID));
     }
     else if (messageID == 3) {
-      final int abjctCls = dis.readUnsignedShort();
-      final int objectHash = dis.readInt();
+      final int regUID = dis.readUnsignedShort();
+      final int objID = dis.readInt();
       final Class<?> cls = (Class<?>)Streamer.readObject(this, dis);
       final int signatureID = dis.readUnsignedByte();
-      final IntPair objectId = new IntPair(abjctCls, objectHash);
+      final IntPair objectId = new IntPair(regUID, objID);
       Object proxy;
       if ((proxy = this.exportedObjects.get(objectId)) == null) {
         return;
@@ -395,9 +390,9 @@ public final class Registry
       }
       final long time = System.currentTimeMillis();
       for (int i = 0; i < objectCount; ++i) {
-        final int abjctCls = dis.readUnsignedShort();
-        final int objectHash = dis.readInt();
-        final IntPair objectId = new IntPair(abjctCls, objectHash);
+        final int regUID = dis.readUnsignedShort();
+        final int objID = dis.readInt();
+        final IntPair objectId = new IntPair(regUID, objID);
         Object proxy;
         if ((proxy = this.exportedObjects.get(objectId)) == null) {
           continue;
@@ -469,8 +464,8 @@ public final class Registry
             this.nextCallId = (this.nextCallId + 1) % 65536;
           }
           final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
-          final DataOutput dos;
-          (dos = new DataOutputStream(baos)).write(5);
+          final DataOutput dos = new DataOutputStream(baos);
+          dos.write(5);
           dos.writeShort(pc.id);
           dos.writeShort(this.getUID());
           dos.writeUTF(name);
@@ -487,9 +482,9 @@ public final class Registry
           throw new RemoteException(this.getUID() + " thread interrupted", e);
         }
       }
-      catch (IOException e2) {
+      catch (IOException e) {
         this.destroy();
-        throw new RemoteException(this.getUID() + " remote call", e2);
+        throw new RemoteException(this.getUID() + " remote call", e);
       }
       finally {
         synchronized (this.pendingCalls) {
@@ -524,8 +519,8 @@ public final class Registry
             this.pendingCalls.put(new Integer(pc.id), pc);
           }
           final ByteArrayOutputStream baos = new ByteArrayOutputStream(40);
-          final DataOutput dos;
-          (dos = new DataOutputStream(baos)).write(2);
+          final DataOutput dos = new DataOutputStream(baos);
+          dos.write(2);
           dos.writeShort(pc.id);
           dos.writeShort(objectId.getFirst());
           dos.writeInt(objectId.getSecond());
@@ -573,10 +568,8 @@ public final class Registry
     private Method method;
     private Object[] args;
     private int requestId;
-    private Registry owner;
     
     public InvocationTask(final Handler handler, final int messageType, final Object target, final Method method, final Object[] args, final int requestId) {
-      this.owner = Registry.this;
       this.messageType = messageType;
       this.handler = handler;
       this.target = target;
@@ -587,51 +580,50 @@ public final class Registry
     
     @Override
     public final void run() {
-      Registry.currentRegistry.set(this.owner);
+      Registry.currentRegistry.set(Registry.this);
       if (this.messageType == 2) {
         Object result;
         try {
           result = this.handler.invoke(this.target, this.method, this.args);
         }
         catch (Throwable e) {
-          Throwable e2;
+          Throwable error;
           if (e instanceof InvocationTargetException) {
-            e2 = ((InvocationTargetException)e).getTargetException();
+            error = ((InvocationTargetException)e).getTargetException();
           } else {
-            e2 = e;
+            error = e;
           }
-          if (!e2.getClass().getSimpleName().contains("ServiceException")) {
+          if (!error.getClass().getSimpleName().contains("ServiceException")) {
             System.err.println(new Date() + " DEBUG");
-            e2.printStackTrace(System.err);
-            final StackTraceElement[] stackTrace = e2.getStackTrace();
+            error.printStackTrace(System.err);
+            final StackTraceElement[] stackTrace = error.getStackTrace();
             for (int i = 0; i < stackTrace.length; ++i) {
-              final StackTraceElement element = stackTrace[i];
-              System.err.println(element.toString());
+              System.err.println(stackTrace[i].toString());
             }
           }
-          if (e2 instanceof UndeclaredThrowableException) {
-            this.notifyUncaught(e2.getCause());
-            e2 = new RemoteException("Internal server exception. See server log from: " + new Date());
+          if (error instanceof UndeclaredThrowableException) {
+            this.notifyUncaught(error.getCause());
+            error = new RemoteException("Internal server exception. See server log from: " + new Date());
           }
-          if (this.owner.causedByThisRegistry(e2)) {
-            this.owner.destroy();
+          if (Registry.this.causedByThisRegistry(error)) {
+            Registry.this.destroy();
           }
           else {
             try {
-              this.owner.sendReturn(this.requestId, null, e2);
+              Registry.this.sendReturn(this.requestId, null, error);
             }
-            catch (IOException e3) {
-              this.owner.destroy();
+            catch (IOException sendError) {
+              Registry.this.destroy();
             }
           }
           Registry.currentRegistry.remove();
           return;
         }
         try {
-          this.owner.sendReturn(this.requestId, result, null);
+          Registry.this.sendReturn(this.requestId, result, null);
         }
-        catch (IOException e4) {
-          this.owner.destroy();
+        catch (IOException e) {
+          Registry.this.destroy();
         }
       }
       else if (this.messageType == 3) {
@@ -639,38 +631,38 @@ public final class Registry
           this.handler.invoke(this.target, this.method, this.args);
         }
         catch (Throwable e) {
-          Throwable e2;
+          Throwable error;
           if (e instanceof InvocationTargetException) {
-            e2 = ((InvocationTargetException)e).getTargetException();
+            error = ((InvocationTargetException)e).getTargetException();
           }
           else {
-            e2 = e;
+            error = e;
           }
-          if (e2 instanceof UndeclaredThrowableException) {
-            e2 = e2.getCause();
+          if (error instanceof UndeclaredThrowableException) {
+            error = error.getCause();
           }
-          if (this.owner.causedByThisRegistry(e2)) {
+          if (Registry.this.causedByThisRegistry(error)) {
             if (Registry.debug) {
-              e2.printStackTrace();
+              error.printStackTrace();
             }
-            this.owner.destroy();
+            Registry.this.destroy();
           }
           else {
-            this.notifyUncaught(e2);
+            this.notifyUncaught(error);
           }
           Registry.currentRegistry.remove();
           return;
         }
       }
       else if (this.messageType == 255) {
-        this.owner.shutdown();
+        Registry.this.shutdown();
       }
       Registry.currentRegistry.remove();
     }
     
     private void notifyUncaught(final Throwable e) {
       final Thread.UncaughtExceptionHandler ueh;
-      if ((ueh = this.owner.manager.getUncaughtExceptionHandler()) != null) {
+      if ((ueh = Registry.this.manager.getUncaughtExceptionHandler()) != null) {
         ueh.uncaughtException(Thread.currentThread(), e);
       }
     }

@@ -56,8 +56,7 @@ public class RemoteManager
     if (Proxy.isProxyClass(object.getClass())) {
       InvocationHandler invocationHandler;
       if ((invocationHandler = Proxy.getInvocationHandler(object)) != null && invocationHandler instanceof Handler) {
-        Handler routeHandler;
-        return (routeHandler = (Handler)invocationHandler).getRouteRegistry();
+        return ((Handler)invocationHandler).getRouteRegistry();
       }
     }
     return null;
@@ -92,11 +91,9 @@ public class RemoteManager
   
   public Object getPublicObject(final int targetRegID, final String name) throws RemoteException {
     if (targetRegID == this.localRegID) {
-      Object return_type;
       synchronized (this) {
-        return_type = this.publishedObjects.get(name);
+        return this.publishedObjects.get(name);
       }
-      return return_type;
     }
     final Registry target;
     if ((target = this.getRegistry(targetRegID)) != null) {
@@ -125,10 +122,10 @@ public class RemoteManager
         ++this.nextObjectId;
       } while (this.proxiesById.containsKey(this.nextObjectId));
       objectId = this.nextObjectId;
-      final Object proxy2 = this.createProxy(object, objectId);
+      final Object proxy = this.createProxy(object, objectId);
       this.objectIds.put(object, objectId);
-      this.proxiesById.put(objectId, proxy2);
-      return proxy2;
+      this.proxiesById.put(objectId, proxy);
+      return proxy;
     }
   }
   
@@ -136,9 +133,8 @@ public class RemoteManager
     final IntPair reference = new IntPair(this.localRegID, proxyId);
     final int flags = ClassResolver.overridesMethods(object.getClass());
     final LocalHandler localHandler = new LocalHandler(reference, object, (flags & 0x1) != 0x0, (flags & 0x2) != 0x0);
-    final Class<?>[] cls;
-    final Object newProxyInstance = Proxy.newProxyInstance((cls = ClassResolver.getRemoteInterfaces(object.getClass()))[0].getClassLoader(), cls, localHandler);
-    return newProxyInstance;
+    final Class<?>[] interfaces = ClassResolver.getRemoteInterfaces(object.getClass());
+    return Proxy.newProxyInstance(interfaces[0].getClassLoader(), interfaces, localHandler);
   }
   
   public Thread.UncaughtExceptionHandler getUncaughtExceptionHandler() {

@@ -87,7 +87,6 @@ public class SimpleTestPeer<SRV extends Remote> {
 		 */
 		private BlockingQueue<byte[]> messageQueue = new SynchronousQueue<byte[]>();
 		Thread thread;
-		private SimpleTestPeer<SRV> owner = SimpleTestPeer.this;
 
 		@Override
 		public final void sendMessage(byte[] message) throws IOException {
@@ -117,7 +116,7 @@ public class SimpleTestPeer<SRV extends Remote> {
 		@Override
 		public final void close() throws IOException {
 			// Closing either channel stops both peers.
-			owner.stop();
+			stop();
 		}
 
 		public final void run() {
